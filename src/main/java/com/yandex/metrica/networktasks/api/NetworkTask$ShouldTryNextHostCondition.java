@@ -1,0 +1,7 @@
+package com.yandex.metrica.networktasks.api;
+
+public interface NetworkTask$ShouldTryNextHostCondition {
+
+    boolean shouldTryNextHost(int responseCode);
+
+}
