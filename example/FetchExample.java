@@ -107,14 +107,11 @@ public class FetchExample {
                 CacheControlHttpsConnectionPerformer performer =
                         new CacheControlHttpsConnectionPerformer(task.getSslSocketFactory());
                 task.prepare();
-                task.enqueue();
-                task.execute();
-                performer.performRequest(task.getUrl(), client);
-                while (!task.completeRequest() && task.canRetry()) {
+                do {
                     task.enqueue();
                     task.execute();
                     performer.performRequest(task.getUrl(), client);
-                }
+                } while (!task.completeRequest() && task.canRetry());
                 task.finish();
             }
         });
