@@ -7,6 +7,7 @@ import com.yandex.metrica.networktasks.api.ResponseDataHolder;
 import com.yandex.metrica.networktasks.api.RetryPolicyConfig;
 import com.yandex.metrica.networktasks.api.UnderlyingNetworkTask;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class FetchExample {
             public boolean onRequestComplete() {
                 int code = responseDataHolder.getResponseCode();
                 System.out.println("onRequestComplete " + code);
-                return code == 200 || code == 304;
+                return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NOT_MODIFIED;
             }
             public void onPostRequestComplete(boolean success) {
                 System.out.println("onPostRequestComplete " + success);
@@ -88,12 +89,12 @@ public class FetchExample {
                 return System.getProperty("etag");
             }
             public void onResponse(String newETag, byte[] response) {
-                responseDataHolder.setResponseCode(200);
+                responseDataHolder.setResponseCode(HttpURLConnection.HTTP_OK);
                 System.out.println("ETag: " + newETag);
                 System.out.println(new String(response, StandardCharsets.UTF_8));
             }
             public void onNotModified() {
-                responseDataHolder.setResponseCode(304);
+                responseDataHolder.setResponseCode(HttpURLConnection.HTTP_NOT_MODIFIED);
                 System.out.println("not modified");
             }
             public void onError() {

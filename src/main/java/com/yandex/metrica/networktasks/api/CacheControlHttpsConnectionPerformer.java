@@ -2,6 +2,7 @@ package com.yandex.metrica.networktasks.api;
 
 import com.yandex.metrica.network.Response;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -30,7 +31,7 @@ public class CacheControlHttpsConnectionPerformer {
         try {
             Response response = httpsClient.performRequest(client.getOldETag(), url, sslSocketFactory);
             switch (response.getCode()) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     // Take the first ETag header value, falling back to an empty string
                     List etags = (List) response.getHeaders().get("ETag");
                     String etag = null;
@@ -43,7 +44,7 @@ public class CacheControlHttpsConnectionPerformer {
                     client.onResponse(etag, response.getResponseData());
                     break;
                 }
-                case 304:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
                     client.onNotModified();
                     break;
                 // Every status other than 200 and 304 is reported as an error, including other 2xx

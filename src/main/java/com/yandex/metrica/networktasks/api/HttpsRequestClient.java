@@ -28,7 +28,7 @@ class HttpsRequestClient {
             }
             int code = connection.getResponseCode();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (code == 200) {
+            if (code == HttpsURLConnection.HTTP_OK) {
                 InputStream input = connection.getInputStream();
                 try {
                     byte[] buffer = new byte[8192];
