@@ -32,7 +32,6 @@ public class NetworkTask {
 
     // Every requested state must be reachable from the current one; null means "not allowed yet"
     private synchronized boolean canTransition(TaskState... states) {
-        Boolean can = Boolean.TRUE;
         TaskState oldState = state;
 
         // Every requested state must be allowed. The first result that is not TRUE (FALSE or null)
@@ -111,11 +110,10 @@ public class NetworkTask {
             }
 
             if (!Boolean.TRUE.equals(allowed)) {
-                can = allowed;
-                break;
+                return false;
             }
         }
-        return Boolean.TRUE.equals(can);
+        return true;
     }
 
     /**
