@@ -183,19 +183,19 @@ public class NetworkTask {
 
     public void finish() {
         boolean should;
-        TaskState firstOldState;
+        TaskState oldState;
         // The old state is read under the same lock as the transition, so the callbacks chosen
         // below match the state actually left. The callbacks run outside the lock.
         synchronized (this) {
-            firstOldState = state;
+            oldState = state;
             should = transitionTo(TaskState.FINISHED);
         }
         if (should) {
             underlyingTask.onTaskFinished();
             // Finishing from PENDING, PREPARING or EXECUTING calls only onTaskFinished.
-            if (firstOldState == TaskState.SUCCESS) {
+            if (oldState == TaskState.SUCCESS) {
                 underlyingTask.onSuccessfulTaskFinished();
-            } else if (firstOldState == TaskState.FAILED || firstOldState == TaskState.SHOULD_NOT_EXECUTE) {
+            } else if (oldState == TaskState.FAILED || oldState == TaskState.SHOULD_NOT_EXECUTE) {
                 underlyingTask.onUnsuccessfulTaskFinished();
             }
         }
@@ -231,7 +231,7 @@ public class NetworkTask {
      */
     public synchronized boolean canRetry() {
         boolean can = true;
-        boolean globalCondition = underlyingTask.getFullUrlFormer().hasMoreHosts();
+        boolean hasMoreHosts = underlyingTask.getFullUrlFormer().hasMoreHosts();
         int code = underlyingTask.getResponseDataHolder().getResponseCode();
         Iterator shouldTryNextHostCondition = shouldTryNextHostConditions.iterator();
 
@@ -243,7 +243,7 @@ public class NetworkTask {
             }
         }
 
-        return state != TaskState.REMOVED && state != TaskState.FINISHED && globalCondition && can;
+        return state != TaskState.REMOVED && state != TaskState.FINISHED && hasMoreHosts && can;
     }
 
     public void remove() {
